@@ -163,7 +163,7 @@ public class Log extends PrintStream {
                               , boolean logSystemErr, boolean logSystemOut) throws FileNotFoundException {
 
       // Setup log path
-      String tempDirPath = System.getProperty("java.io.tmpdir") +
+      String tempDirPath = new File(System.getProperty("java.io.tmpdir")).getPath() + File.separatorChar +
                             company + File.separatorChar +
                             product + File.separatorChar;
       File tempDir = new File(tempDirPath);
