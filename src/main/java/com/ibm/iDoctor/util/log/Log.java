@@ -62,7 +62,7 @@ public class Log extends PrintStream {
    private static boolean init() {
 
       // Set date formatter time zone
-      dateFormatter.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+      dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
       // Initialized
       return !initialized;
